@@ -1,0 +1,9 @@
+/*
+ * Tells whether a session notice targets everyone or one peer.
+ */
+package cylero.application.session;
+
+public enum SessionNoticeScope {
+    BROADCAST,
+    DIRECT
+}

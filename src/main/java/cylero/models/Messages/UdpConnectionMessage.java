@@ -1,0 +1,8 @@
+package cylero.models.Messages;
+
+public class UdpConnectionMessage extends Message
+{
+    String toConnectionId;
+    String fromConnectionId;
+    byte[] payload;
+}
