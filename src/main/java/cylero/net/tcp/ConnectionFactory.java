@@ -21,8 +21,8 @@ public class ConnectionFactory {
     private static final int HANDSHAKE_TIMEOUT = 1000; // Milliseconds
     private static final int STANDARD_TIMEOUT = 300000; // 5 minutes
     public static final int CONNECT_TIMEOUT_MS = 5000;
-    private static final ObjectInputFilter HANDSHAKE_FILTER =
-            ObjectInputFilter.Config.createFilter("pitiupi.**;java.base/*;!*");
+    static final ObjectInputFilter HANDSHAKE_FILTER =
+            ObjectInputFilter.Config.createFilter("cylero.**;java.base/*;!*");
 
     public static TcpConnection createConnection(InetAddress address, int port, String sender, String receiver, boolean isPrivate) {
         try {

@@ -35,7 +35,7 @@ public class SocketUDP extends Thread {
     public static final String INET_ADDR = "224.0.0.3";
 
     private static final ObjectInputFilter CORE_MESSAGE_FILTER = ObjectInputFilter.Config.createFilter(
-            "pitiupi.**;java.lang.*;java.util.*;java.net.*;java.time.*;!*");
+            "cylero.**;java.lang.*;java.util.*;java.net.*;java.time.*;!*");
 
     public SocketUDP(ConnectionManager connectionManager, PluginManager pluginManager) {
         this.connectionManager = connectionManager;

@@ -144,12 +144,12 @@ public final class MainShellFrame extends JFrame implements ShellHost {
     }
 
     private void openPluginTabFromGallery(String pluginId, String title) {
-        // content is null when no loaded plugin has that id, and null is still passed to
-        // openOrFocusTab.
+        // content is null when no loaded plugin has that id or the plugin bound none, and null is
+        // still passed to openOrFocusTab.
         JComponent content = pluginManager.getLoadedPlugins().stream()
                 .filter(plugin -> plugin.getIdentifier().equals(pluginId))
-                .map(Plugin::getShellWorkspaceContent)
                 .findFirst()
+                .map(Plugin::getShellWorkspaceContent)
                 .orElse(null);
         tabWorkspace.openOrFocusTab(pluginId, title, content);
         // Set directly so that opening from the gallery or from an invite marks the plugin active,
