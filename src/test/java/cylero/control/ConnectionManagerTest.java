@@ -105,8 +105,10 @@ class ConnectionManagerTest {
     @Test
     void invitesArriveOverUdpAndTcp() throws Exception {
         start();
+        sendUdp(new HeartbeatMessage("Bia", "peer-udp"));
         sendUdp(inviteFrom("peer-udp"));
         await(() -> manager.getInviteInboxService().getNotificationCount("peer-udp") == 1);
+        await(() -> manager.getPresenceService().listPeerViews().get(1).getNotificationCount() == 1);
 
         assertTrue(manager.sendTcp(inviteFrom("peer-tcp"), LOOPBACK));
         await(() -> manager.getInviteInboxService().getNotificationCount("peer-tcp") == 1);

@@ -63,7 +63,7 @@ public final class PresenceService {
                     user.getUserName(),
                     user.getInstanceId(),
                     user.getAddress(),
-                    0,
+                    inviteInboxService != null ? inviteInboxService.getNotificationCount(user.getInstanceId()) : 0,
                     false,
                     isSelf,
                     false

@@ -61,9 +61,10 @@ public final class NetworkUsersPanel extends JPanel implements PeerListener {
             public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                 JLabel label = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
                 if (value instanceof DisplayPeer peer) {
-                    // Shows the peer view's display name rather than whatever the default renderer
-                    // would derive from the value.
-                    label.setText(peer.view.getDisplayName());
+                    // Shows the peer view's display name with its pending invites and activity,
+                    // rather than whatever the default renderer would derive from the value.
+                    label.setText(ShellUi.formatPeerListLabel(peer.view.getDisplayName(),
+                            peer.view.getNotificationCount(), peer.view.hasActivityIndicator()));
                 }
                 return label;
             }
