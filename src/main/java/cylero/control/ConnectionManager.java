@@ -1,6 +1,6 @@
 /*
  * Owns the UDP and TCP sockets of this instance and wires together the heartbeat, presence, invite
- * and activity services. The constructor opens the sockets first, then builds the services, starts
+ * and activity services. The constructor builds the services first, then opens the sockets, starts
  * heartbeats and registers a shutdown hook that sends a goodbye. Socket references are swapped
  * under socketsLock, so senders see either a complete open pair or null; applyNetwork relies on
  * this to rebind on a new port, TTL or egress mode. Plugins and the UI send through this class.
@@ -87,15 +87,9 @@ public class ConnectionManager {
         this.multicastTtl = NetworkPreferences.loadTtl();
         this.cyleroIdentifier = "Cylero.Alice.2026";
 
-        // A bind failure is only logged. The manager still starts, the socket fields stay null,
-        // and every send returns false until applyNetwork succeeds.
-        String bindError = openSockets();
-        if (bindError != null) {
-            System.err.println(bindError);
-        }
-
-        // Services are built after the sockets. The two setters below make invite and activity
-        // changes re-notify peer listeners so the view redraws.
+        // Services are built before the sockets, so nothing arrives before its handler exists. The
+        // two setters below make invite and activity changes re-notify peer listeners so the view
+        // redraws.
         this.heartbeatManager = new HeartbeatManager(this);
         this.peerActionBroker = new PeerActionBroker();
         this.inviteInboxService = new InviteInboxService(heartbeatManager);
@@ -105,6 +99,13 @@ public class ConnectionManager {
         this.presenceService = new PresenceService(heartbeatManager, inviteInboxService, peerActivityInbox);
         this.inviteInboxService.setOnNotificationsChanged(this.heartbeatManager::notifyPeerListeners);
         this.peerActivityInbox.setOnChanged(this.heartbeatManager::notifyPeerListeners);
+
+        // A bind failure is only logged. The manager still starts, the socket fields stay null,
+        // and every send returns false until applyNetwork succeeds.
+        String bindError = openSockets();
+        if (bindError != null) {
+            System.err.println(bindError);
+        }
         // Heartbeats start only once every collaborator exists.
         this.heartbeatManager.start();
         Runtime.getRuntime().addShutdownHook(new Thread(this::shutdownGracefully, "cylero-goodbye"));

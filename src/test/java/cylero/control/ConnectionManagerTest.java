@@ -1,7 +1,7 @@
 /*
  * Presence, invites and TCP through a real ConnectionManager on loopback (run inside
- * ../shared/netns-run): heartbeats and goodbyes sent to its port, invites over UDP and TCP,
- * private plugin connections and the goodbye sent on shutdown.
+ * ../shared/netns-run): heartbeats and goodbyes sent to its port, also while it is being built,
+ * invites over UDP and TCP, private plugin connections and the goodbye sent on shutdown.
  */
 package cylero.control;
 
@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -22,6 +24,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -100,6 +103,34 @@ class ConnectionManagerTest {
         sendUdp(new GoodbyeMessage("Bia", "peer-b"));
         assertEquals(List.of(), changes.poll(5, TimeUnit.SECONDS));
         assertEquals(1, manager.getPresenceService().listPeerViews().size());
+    }
+
+    @Test
+    void heartbeatsArrivingWhileTheManagerIsBuiltAreHeard() throws Exception {
+        InetAddress group = InetAddress.getByName(SocketUDP.INET_ADDR);
+        byte[] bytes = new HeartbeatMessage("Bia", "peer-b").toByteArray();
+        AtomicBoolean sending = new AtomicBoolean(true);
+        Thread sender = new Thread(() -> {
+            try (DatagramSocket socket = new DatagramSocket()) {
+                while (sending.get()) {
+                    socket.send(new DatagramPacket(bytes, bytes.length, group, PORT));
+                }
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        });
+        sender.start();
+        try {
+            // The race is narrow, so the manager is built several times while heartbeats arrive.
+            for (int round = 0; round < 5; round++) {
+                start();
+                await(() -> manager.getPresenceService().listPeerViews().size() == 2);
+                manager.shutdownGracefully();
+            }
+        } finally {
+            sending.set(false);
+            sender.join();
+        }
     }
 
     @Test

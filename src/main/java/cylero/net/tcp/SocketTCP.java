@@ -24,7 +24,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import cylero.control.ConnectionManager;
-import cylero.control.HeartbeatManager;
 import cylero.control.plugins.PluginManager;
 import cylero.models.Messages.InfoMessage;
 import cylero.models.Messages.InfoType;
@@ -39,14 +38,8 @@ public class SocketTCP extends Thread {
     private final PluginManager pluginManager;
     private final TcpConnectionManager connections = new TcpConnectionManager();
     private final Set<TcpConnection> acceptedPublic = ConcurrentHashMap.newKeySet();
-    private final Object peerLock = new Object();
     private ServerSocket serverSocket;
     private volatile boolean running = true;
-    /**
-     * The heartbeat manager is absent while the first sockets open, so the connections are
-     * registered as a peer listener when the first one is kept.
-     */
-    private HeartbeatManager peerSource;
 
     public SocketTCP(ConnectionManager connectionManager, PluginManager pluginManager) {
         super("cylero-tcp-accept");
@@ -62,6 +55,7 @@ public class SocketTCP extends Thread {
             closeQuietly(serverSocket);
             serverSocket = null;
         }
+        connectionManager.getHeartbeatManager().addPeerListener(connections);
     }
 
     public boolean isAccepting() {
@@ -85,11 +79,7 @@ public class SocketTCP extends Thread {
     public void close() {
         running = false;
         closeQuietly(serverSocket);
-        synchronized (peerLock) {
-            if (peerSource != null) {
-                peerSource.removePeerListener(connections);
-            }
-        }
+        connectionManager.getHeartbeatManager().removePeerListener(connections);
         connections.closeAllConnections();
         for (TcpConnection connection : new ArrayList<>(acceptedPublic)) {
             connections.closeConnection(connection);
@@ -142,7 +132,7 @@ public class SocketTCP extends Thread {
             read(connection);
             return;
         }
-        keepPrivate(connection);
+        connections.addPrivateConnection(connection);
         if (!pluginManager.handleConnection(connection, connection.getReceiver())) {
             InfoMessage.sendSystemInfo(connection, InfoType.RECEIVER_NOT_FOUND,
                     "No plugin " + connection.getReceiver() + " on this instance.");
@@ -154,28 +144,11 @@ public class SocketTCP extends Thread {
 
     private void keep(TcpConnection connection) {
         if (connection.isPrivate()) {
-            keepPrivate(connection);
+            connections.addPrivateConnection(connection);
         } else {
-            listenToPeers();
             connections.addPublicConnection(connection);
         }
         startThread(() -> read(connection));
-    }
-
-    private void keepPrivate(TcpConnection connection) {
-        listenToPeers();
-        connections.addPrivateConnection(connection);
-    }
-
-    private void listenToPeers() {
-        synchronized (peerLock) {
-            if (peerSource == null && running) {
-                peerSource = connectionManager.getHeartbeatManager();
-                if (peerSource != null) {
-                    peerSource.addPeerListener(connections);
-                }
-            }
-        }
     }
 
     /** Reads frames until the connection closes, fails or stays idle past its timeout. */
