@@ -1,7 +1,8 @@
 /*
  * The program as a user starts it (under a display, inside ../shared/netns-run): Main shows the
  * login prefilled from the preferences, "Entrar" opens the main window with the installed plugin
- * joined to the shell, and the window's menu, invites and Configurações tab work through it.
+ * joined to the shell, the peer list shows names as text, and the window's menu, invites and
+ * Configurações tab work through it.
  */
 package cylero;
 
@@ -11,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,7 @@ import cylero.application.invites.SessionInviteKind;
 import cylero.application.peeractions.GroupedPeerActions;
 import cylero.application.peeractions.PeerActionTarget;
 import cylero.control.ConnectionManager;
+import cylero.models.Messages.HeartbeatMessage;
 import cylero.models.Messages.SessionInviteMessage;
 import cylero.presentation.shell.MainShellFrame;
 import cylero.presentation.shell.NetworkPreferences;
@@ -91,6 +94,13 @@ class MainTest {
         JList<?> users = find(frame, JList.class, l -> true);
         awaitTrue(() -> users.getModel().getSize() > 0);
         assertEquals("Todos", onEdt(() -> users.getModel().getElementAt(0).toString()));
+        // A peer's name written as markup is shown as text.
+        connection.receiveHeartbeat(new HeartbeatMessage("<html><b>Eve</b>", "peer-e"), InetAddress.getLoopbackAddress());
+        awaitTrue(() -> users.getModel().getSize() > 1);
+        @SuppressWarnings("unchecked")
+        JList<Object> list = (JList<Object>) users;
+        assertEquals("<html>&lt;html>&lt;b>Eve&lt;/b></html>", onEdt(() -> ((JLabel) list.getCellRenderer()
+                .getListCellRendererComponent(list, list.getModel().getElementAt(1), 1, false, false)).getText()));
         JLabel status = find(frame, JLabel.class, l -> String.valueOf(l.getText()).startsWith("Conectado"));
         assertEquals("Conectado na rede · porta " + PORT + " · você: Bia", onEdt(status::getText));
 

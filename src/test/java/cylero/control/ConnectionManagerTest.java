@@ -81,7 +81,7 @@ class ConnectionManagerTest {
     }
 
     private SessionInviteMessage inviteFrom(String fromId) {
-        return new SessionInviteMessage("invite-1", fromId, "Bia",
+        return new SessionInviteMessage("invite-" + fromId, fromId, "Bia",
                 manager.getHeartbeatManager().getInstanceId(), RecordingPlugin.ID, SessionInviteKind.CHAT, "");
     }
 

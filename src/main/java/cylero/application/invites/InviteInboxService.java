@@ -40,8 +40,7 @@ public final class InviteInboxService {
      */
     private Runnable onNotificationsChanged = () -> {};
     /**
-     * Set by acceptInvite and read back by acceptFirstInviteFrom to return the plugin id of the
-     * invite it just accepted.
+     * Set by acceptInvite; the plugin id of the invite accepted last.
      */
     private volatile String lastAcceptedPluginId;
 
@@ -74,9 +73,10 @@ public final class InviteInboxService {
         }
 
         // Example: two invites from the same sender leave two pending entries and a count of 2 for
-        // that sender.
-        pendingByInviteId.put(message.getInviteId(), message);
-        notificationCountByFromInstance.merge(message.getFromInstanceId(), 1, Integer::sum);
+        // that sender; the same invite received again only replaces its entry.
+        if (pendingByInviteId.put(message.getInviteId(), message) == null) {
+            notificationCountByFromInstance.merge(message.getFromInstanceId(), 1, Integer::sum);
+        }
         onNotificationsChanged.run();
     }
 
@@ -132,7 +132,7 @@ public final class InviteInboxService {
         for (var entry : pendingByInviteId.entrySet()) {
             if (entry.getValue().getFromInstanceId().equals(fromInstanceId)) {
                 if (acceptInvite(entry.getKey())) {
-                    return lastAcceptedPluginId;
+                    return entry.getValue().getPluginId();
                 }
                 // If that invite was removed between the scan and acceptInvite, the method returns
                 // null instead of looking for another one from the same sender.

@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Peer action registry by plugin id.
@@ -27,7 +28,7 @@ public final class PeerActionBroker {
     public void registerPlugin(String pluginId) {
         // putIfAbsent keeps any actions already added through registerAction before the plugin
         // itself was registered.
-        actionsByPlugin.putIfAbsent(pluginId, new ArrayList<>());
+        actionsByPlugin.putIfAbsent(pluginId, new CopyOnWriteArrayList<>());
         if (activePluginId == null) {
             activePluginId = pluginId;
         }
@@ -50,7 +51,7 @@ public final class PeerActionBroker {
 
     public void registerAction(String pluginId, PeerAction action) {
         // Unlike registerPlugin, this never sets the active plugin.
-        actionsByPlugin.computeIfAbsent(pluginId, k -> new ArrayList<>()).add(action);
+        actionsByPlugin.computeIfAbsent(pluginId, k -> new CopyOnWriteArrayList<>()).add(action);
     }
 
     /**

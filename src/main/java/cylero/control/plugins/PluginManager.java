@@ -3,6 +3,7 @@ package cylero.control.plugins;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -29,6 +30,9 @@ public class PluginManager
     private final HashSet<String> loadedJars = new HashSet<>();
     private final Logger logger = Logger.getLogger(this.getClass().getName());
     private final PluginMetadataWriter metadataWriter = new PluginMetadataWriter();
+    /** Program and java.base classes; each plugin's own classes are allowed beside them. */
+    private static final ObjectInputFilter MESSAGE_FILTER =
+            ObjectInputFilter.Config.createFilter("cylero.**;java.base/*;!*");
     
 	public void handleMessage(byte[] msg) 
 	{
@@ -158,9 +162,10 @@ public class PluginManager
 
             System.out.println("Discovered plugin package: " + file.getName());
 
+            URLClassLoader classLoader = null;
             try 
             {
-                var classLoader = new URLClassLoader(new URL[]{file.toURI().toURL()}, Main.class.getClassLoader());
+                classLoader = new URLClassLoader(new URL[]{file.toURI().toURL()}, Main.class.getClassLoader());
                 var serviceLoader = ServiceLoader.load(Plugin.class, classLoader);
 
                 for (Plugin plugin : serviceLoader) 
@@ -181,6 +186,18 @@ public class PluginManager
             {
                 logger.log(Level.WARNING, "Failed to load plugin " + file.getName() + ": " + ErrorCode.PLUGIN_LOAD_FAILED.getUserMessage(), e);
             }
+            // A JAR that gave no plugin keeps no loader, so its file is released.
+            if (classLoader != null && !loadedJars.contains(file.getName()))
+            {
+                try 
+                {
+                    classLoader.close();
+                } 
+                catch (IOException e) 
+                {
+                    logger.log(Level.WARNING, "Failed to close plugin package " + file.getName(), e);
+                }
+            }
         }
     }
 
@@ -190,6 +207,9 @@ public class PluginManager
         {
             ByteArrayInputStream in = new ByteArrayInputStream(data);
             PluginObjectInputStream objectIn = new PluginObjectInputStream(in, classLoader);
+            objectIn.setObjectInputFilter(info -> info.serialClass() != null
+                    && info.serialClass().getClassLoader() == classLoader
+                    ? ObjectInputFilter.Status.ALLOWED : MESSAGE_FILTER.checkInput(info));
 
             var object = objectIn.readObject();
 

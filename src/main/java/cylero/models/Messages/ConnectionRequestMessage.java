@@ -13,11 +13,13 @@ public class ConnectionRequestMessage extends Message
     
     private final String receiverId;
     private final ConnectionData senderData;
+    private final RequestStatus status;
     
     private ConnectionRequestMessage(String receiverId, ConnectionData senderData, RequestStatus status)
     {
         this.receiverId = receiverId;
         this.senderData = senderData;
+        this.status = status;
     }
     
     public static ConnectionRequestMessage pendingRequest(String receiverId, ConnectionData senderData)
@@ -32,7 +34,11 @@ public class ConnectionRequestMessage extends Message
     
     public static ConnectionRequestMessage rejectedRequest(ConnectionRequestMessage request)
     {
-        return new ConnectionRequestMessage(request.receiverId, request.senderData, RequestStatus.ACCEPTED);
+        return new ConnectionRequestMessage(request.receiverId, request.senderData, RequestStatus.REJECTED);
+    }
+
+    public RequestStatus getStatus() {
+        return status;
     }
 
     public String getReceiverId() {

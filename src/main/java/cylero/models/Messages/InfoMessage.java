@@ -2,6 +2,7 @@ package cylero.models.Messages;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -10,6 +11,9 @@ import cylero.net.tcp.TcpConnection;
 
 public class InfoMessage extends Message
 {
+    private static final ObjectInputFilter INFO_FILTER =
+            ObjectInputFilter.Config.createFilter("cylero.models.Messages.*;java.base/*;!*");
+
     private final InfoType type;
     private final String message;
     
@@ -48,6 +52,7 @@ public class InfoMessage extends Message
             {
                 try(var ois = new ObjectInputStream(bis)) 
                 {
+                    ois.setObjectInputFilter(INFO_FILTER);
                     var object = ois.readObject();
                     
                     if(!(object instanceof InfoMessage))

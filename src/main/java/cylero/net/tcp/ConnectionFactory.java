@@ -25,8 +25,8 @@ public class ConnectionFactory {
             ObjectInputFilter.Config.createFilter("cylero.**;java.base/*;!*");
 
     public static TcpConnection createConnection(InetAddress address, int port, String sender, String receiver, boolean isPrivate) {
+        Socket socket = new Socket();
         try {
-            Socket socket = new Socket();
             InetAddress local = LocalNetworkInfo.bestLocalInet4Address();
             if (local != null) {
                 socket.bind(new InetSocketAddress(local, 0));
@@ -42,6 +42,7 @@ public class ConnectionFactory {
             connection.send(handshake.toByteArray());
             HandshakeMessage handshakeResponse = validateConnection(connection);
             if (handshakeResponse == null) {
+                socket.close();
                 return null;
             }
 
@@ -49,6 +50,11 @@ public class ConnectionFactory {
             return connection;
         } catch (IOException ex) {
             Logger.getLogger(ConnectionFactory.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        try {
+            socket.close();
+        } catch (IOException ex) {
+            Logger.getLogger(ConnectionFactory.class.getName()).log(Level.WARNING, null, ex);
         }
         return null;
     }

@@ -85,8 +85,10 @@ class TcpConnectionManager implements PeerListener {
     public void closeByAdress(InetAddress address, String reason) {
         List<TcpConnection> connections = privateConnections.get(address);
         if (connections != null) {
-            for (TcpConnection connection : connections) {
-                InfoMessage.sendSystemInfo(connection, InfoType.CONNECTION_CLOSED, reason);
+            synchronized (connections) {
+                for (TcpConnection connection : connections) {
+                    InfoMessage.sendSystemInfo(connection, InfoType.CONNECTION_CLOSED, reason);
+                }
             }
         }
         closeByAdress(address);

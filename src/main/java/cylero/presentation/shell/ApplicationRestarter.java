@@ -57,7 +57,7 @@ public final class ApplicationRestarter {
             // when this one ends. inheritIO sends the child's output to the same console.
             new ProcessBuilder(cmd).inheritIO().start();
             System.exit(0);
-        } catch (IOException e) {
+        } catch (IOException | java.net.URISyntaxException e) {
             javax.swing.JOptionPane.showMessageDialog(
                     null,
                     "Não foi possível reiniciar automaticamente. Feche e abra o Cylero novamente.");
@@ -70,10 +70,10 @@ public final class ApplicationRestarter {
             return List.copyOf(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
         }
 
-        private static String locateRunningJar() {
+        private static String locateRunningJar() throws java.net.URISyntaxException {
             java.net.URL location = cylero.Main.class.getProtectionDomain().getCodeSource().getLocation();
-            String path = location.getPath();
-            return path;
+            java.io.File path = new java.io.File(location.toURI());
+            return path.isFile() ? path.getPath() : null;
         }
     }
 }

@@ -51,6 +51,8 @@ public final class PluginGalleryPanel extends JPanel {
             add(new JLabel("<html><center>Escolha um plugin para abrir aqui.<br/>"
                 + "Tudo acontece nesta área — sem janelas extras.</center></html>", JLabel.CENTER),
                 BorderLayout.CENTER);
+            revalidate();
+            repaint();
             return;
         }
 
@@ -72,6 +74,8 @@ public final class PluginGalleryPanel extends JPanel {
         JScrollPane scroll = new JScrollPane(grid);
         ShellUi.borderlessScroll(scroll);
         add(scroll, BorderLayout.CENTER);
+        revalidate();
+        repaint();
     }
 
     private static String buildTooltip(Plugin plugin) {

@@ -176,12 +176,12 @@ public final class PluginRoutingPanel extends JPanel {
 
     public void setPrivateTcpOn(boolean on) {
         // setSelected does not fire the toggle's ActionEvent, so this method repeats the label and
-        // state updates itself. The listener then gets the argument, even where a room session has
-        // just forced the toggle back off.
+        // state updates itself. The listener then gets the toggle's state, which a room session has
+        // just forced back off.
         privateTcpToggle.setSelected(on);
         updatePrivateToggleLabel();
         applyRoutingState();
-        privateTcpListener.accept(on);
+        privateTcpListener.accept(privateTcpToggle.isSelected());
     }
 
     public void selectTransport(TransportMode mode) {
@@ -311,10 +311,11 @@ public final class PluginRoutingPanel extends JPanel {
     }
 
     /**
-     * A null mode, such as from an empty combo, leaves both remembered modes unchanged.
+     * A null mode, such as from an empty combo, or the observed mode of a receive-only session,
+     * leaves both remembered modes unchanged.
      */
     private void rememberSelectedTransport(TransportMode mode) {
-        if (mode == null) {
+        if (mode == null || receiveOnly) {
             return;
         }
         if (everyoneInRoom) {

@@ -1,6 +1,6 @@
 /*
  * PluginManager.handleMessage hands a message to the plugins whose getMessages match it, and a
- * public one also to the plugins that receive all types.
+ * public one also to the plugins that receive all types; one holding other classes is not read.
  */
 package cylero.control.plugins;
 
@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
+import cylero.models.Messages.Message;
 import cylero.models.Plugin;
 import cylero.testsupport.RecordingPlugin;
 import cylero.testsupport.TestPlugins;
@@ -34,6 +35,18 @@ class PluginManagerTest {
         manager.handleMessage(new RecordingPlugin.NoteMessage(false).toByteArray());
         assertNull(allTypes.events.poll());
         assertNull(matching.events.poll());
+
+        // Only the program's, the plugins' and java.base classes are read from the network.
+        manager.handleMessage(new PointMessage().toByteArray());
+        assertNull(allTypes.events.poll());
+    }
+
+    static class PointMessage extends Message {
+        final Object point = new java.awt.Point(1, 2);
+
+        PointMessage() {
+            super(true);
+        }
     }
 
     private static RecordingPlugin find(PluginManager manager, String id) {

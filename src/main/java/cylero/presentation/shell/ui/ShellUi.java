@@ -97,9 +97,8 @@ public final class ShellUi {
 
     /** Atualiza o título de um painel já criado por {@link #sectionPanel(String)}. */
     public static void applySectionTitleBorder(JPanel panel, String title) {
-        // The whole border is rebuilt instead of editing the existing TitledBorder. The inner
-        // padding here is 4 and 6, tighter than the 6 and 8 in sectionPanel, so changing the title
-        // also changes the spacing.
+        // The whole border is rebuilt instead of editing the existing TitledBorder, with the same
+        // padding as sectionPanel, so changing the title keeps the spacing.
         TitledBorder tb = BorderFactory.createTitledBorder(
                 BorderFactory.createEmptyBorder(2, 0, 0, 0), title,
                 javax.swing.border.TitledBorder.LEADING, javax.swing.border.TitledBorder.TOP);
@@ -107,7 +106,7 @@ public final class ShellUi {
         panel.setBorder(BorderFactory.createCompoundBorder(
                 new MatteBorder(1, 0, 0, 0, shellEdgeColor()),
                 BorderFactory.createCompoundBorder(
-                        new EmptyBorder(4, 6, 6, 6),
+                        new EmptyBorder(6, 8, 8, 8),
                         tb)));
     }
 
@@ -177,10 +176,10 @@ public final class ShellUi {
      */
     public static String formatPeerListLabel(
             String displayName, int notificationCount, boolean activityIndicator) {
-        // With nothing to flag, the name is returned unchanged: no HTML is produced and the name
-        // is not escaped.
+        // With nothing to flag, the name is still escaped inside HTML, so a name written as markup
+        // shows as text.
         if (notificationCount <= 0 && !activityIndicator) {
-            return displayName;
+            return "<html>" + escapeHtml(displayName) + "</html>";
         }
         StringBuilder html = new StringBuilder("<html>");
         if (activityIndicator || notificationCount > 0) {
