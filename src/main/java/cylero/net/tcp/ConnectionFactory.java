@@ -19,7 +19,7 @@ import cylero.presentation.shell.LocalNetworkInfo;
 public class ConnectionFactory {
 
     private static final int HANDSHAKE_TIMEOUT = 1000; // Milliseconds
-    private static final int STANDARD_TIMEOUT = 300000; // 5 minutes
+    static final int STANDARD_TIMEOUT = 300000; // 5 minutes
     public static final int CONNECT_TIMEOUT_MS = 5000;
     static final ObjectInputFilter HANDSHAKE_FILTER =
             ObjectInputFilter.Config.createFilter("cylero.**;java.base/*;!*");

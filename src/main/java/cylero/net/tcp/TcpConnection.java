@@ -25,7 +25,7 @@ public class TcpConnection {
         this.output = new DataOutputStream(socket.getOutputStream());
         this.address = socket.getInetAddress();
         this.lastActivity = System.currentTimeMillis();
-        this.timeout = 5 * 60 * 1000; // 5 minutes
+        this.timeout = ConnectionFactory.STANDARD_TIMEOUT;
     }
 
     public synchronized void send(byte[] message) throws IOException {

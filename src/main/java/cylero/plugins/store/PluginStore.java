@@ -198,7 +198,7 @@ public final class PluginStore {
         Files.copy(sourceJar, catalogDir.resolve(fileName), StandardCopyOption.REPLACE_EXISTING);
         PluginCatalog.upsert(registryFile, new PluginCatalog.Entry(
                 PluginCatalog.stemOf(fileName),
-                ".cylero/jar-catalog",
+                PluginCatalog.CATALOG_PATH,
                 "jar",
                 fileName,
                 "Social"));

@@ -50,7 +50,7 @@ public final class ClosableTabbedPane {
     /**
      * Key selected after a close when the caller's fallback is missing or blank.
      */
-    private String closeFallbackKey = "room";
+    private String closeFallbackKey = PluginSessionKeys.ROOM;
 
     public ClosableTabbedPane() {
         tabbedPane.addChangeListener(e -> {
@@ -150,7 +150,7 @@ public final class ClosableTabbedPane {
         tabbedPane.setSelectedIndex(newIndex);
     }
 
-    public void addTabIfAbsent(String key, String title, javax.swing.JComponent content, boolean closable) {
+    public void addTabIfAbsent(String key, String title, JComponent content, boolean closable) {
         addTabIfAbsent(key, title, title, content, closable);
     }
 
@@ -158,7 +158,7 @@ public final class ClosableTabbedPane {
             String key,
             String title,
             String tooltip,
-            javax.swing.JComponent content,
+            JComponent content,
             boolean closable) {
         reconcileKeyListWithTabPane();
         dedupeKey(key);

@@ -69,11 +69,12 @@ public final class SettingsPanel extends JPanel {
 
 	private final JTextField nameField = new JTextField();
 	private final JSpinner portSpinner = new JSpinner(
-			new SpinnerNumberModel(5000, 1, 65535, 1));
+			new SpinnerNumberModel(NetworkPreferences.DEFAULT_PORT, 1, 65535, 1));
 	private final JComboBox<String> egressCombo =
 			new JComboBox<>(new String[] { "Automático", "Cabo", "Wi-Fi" });
 	private final JSpinner ttlSpinner = new JSpinner(
-			new SpinnerNumberModel(1, 1, 32, 1));
+			new SpinnerNumberModel(NetworkPreferences.DEFAULT_TTL, NetworkPreferences.MIN_TTL,
+					NetworkPreferences.MAX_TTL, 1));
 	private final JLabel interfaceLabel = new JLabel(" ");
 	private final JTextField ipField = new JTextField();
 	private final JTextField instanceField = new JTextField();
