@@ -77,7 +77,7 @@ public class ConnectionManager {
     /**
      * Defaults to a no-op, so notifyInviteAcceptedForUi never has to check for null.
      */
-    private java.util.function.Consumer<String> inviteAcceptedUiListener = pluginId -> {};
+    private Consumer<String> inviteAcceptedUiListener = pluginId -> {};
 
     public ConnectionManager(String username, PluginManager pluginManager, int port) {
         this.pluginManager = pluginManager;
@@ -131,7 +131,7 @@ public class ConnectionManager {
         return peerActivityFocus;
     }
 
-    public void setInviteAcceptedUiListener(java.util.function.Consumer<String> listener) {
+    public void setInviteAcceptedUiListener(Consumer<String> listener) {
         // A null listener is replaced by a no-op.
         this.inviteAcceptedUiListener = listener != null ? listener : pluginId -> {};
     }
@@ -238,12 +238,12 @@ public class ConnectionManager {
      * Estabelece uma conexão TCP unicast para o endereço indicado.
      * Usada pelos plugins para criar a sessão privada de comunicação.
      *
-     * @param destinationAdress endereço de destino (peer)
+     * @param destinationAddress endereço de destino (peer)
      * @param senderId          ID da instância remetente
      * @param receiverId        ID da instância destinatário
      * @return objeto {@link TcpConnection} para send/receive, ou null se falhou
      */
-    public TcpConnection connectPluginTcp(InetAddress destinationAdress,
+    public TcpConnection connectPluginTcp(InetAddress destinationAddress,
                                           String senderId,
                                           String receiverId) {
         // Reads the current socket under the lock; it is null while sockets are closed or being
@@ -252,7 +252,7 @@ public class ConnectionManager {
         if (tcp == null) {
             return null;
         }
-        return tcp.createPrivateConnection(destinationAdress, senderId, receiverId);
+        return tcp.createPrivateConnection(destinationAddress, senderId, receiverId);
     }
 
     /**
@@ -368,9 +368,8 @@ public class ConnectionManager {
         heartbeatManager.addPeerListener(peerListener);
     }
 
-    public void receiveHeartbeat(HeartbeatMessage message, InetAddress destinationAddress) {
-        // The destinationAddress argument is passed on as the heartbeat's sender address.
-        presenceService.onHeartbeat(message, destinationAddress);
+    public void receiveHeartbeat(HeartbeatMessage message, InetAddress senderAddress) {
+        presenceService.onHeartbeat(message, senderAddress);
     }
 
     public void receiveGoodbye(GoodbyeMessage message) {
@@ -469,7 +468,7 @@ public class ConnectionManager {
         }
         try {
             return InetAddress.getByName(ipText.trim());
-        } catch (java.net.UnknownHostException ex) {
+        } catch (UnknownHostException ex) {
             return null;
         }
     }

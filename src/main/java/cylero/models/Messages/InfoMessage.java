@@ -35,8 +35,8 @@ public class InfoMessage extends Message
     {
         try 
         {
-            InfoMessage error = new InfoMessage(description, type);
-            connection.send(error.toByteArray());
+            InfoMessage info = new InfoMessage(description, type);
+            connection.send(info.toByteArray());
         }
         catch (IOException ex) 
         {

@@ -82,7 +82,7 @@ class TcpConnectionManager implements PeerListener {
         }
     }
 
-    public void closeByAdress(InetAddress address, String reason) {
+    public void closeByAddress(InetAddress address, String reason) {
         List<TcpConnection> connections = privateConnections.get(address);
         if (connections != null) {
             synchronized (connections) {
@@ -91,10 +91,10 @@ class TcpConnectionManager implements PeerListener {
                 }
             }
         }
-        closeByAdress(address);
+        closeByAddress(address);
     }
 
-    public void closeByAdress(InetAddress address) {
+    public void closeByAddress(InetAddress address) {
         TcpConnection publicConnection = publicConnections.remove(address);
         if (publicConnection != null) {
             try {
@@ -156,12 +156,12 @@ class TcpConnectionManager implements PeerListener {
 
         for (InetAddress address : publicConnections.keySet()) {
             if (!activePeers.contains(address)) {
-                closeByAdress(address);
+                closeByAddress(address);
             }
         }
         for (InetAddress address : privateConnections.keySet()) {
             if (!activePeers.contains(address)) {
-                closeByAdress(address);
+                closeByAddress(address);
             }
         }
     }
