@@ -2,7 +2,6 @@ package cylero.net.udp;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.ObjectInput;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.DatagramPacket;
@@ -131,8 +130,7 @@ public class SocketUDP extends Thread {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             ObjectInputStream ois = new ObjectInputStream(bais);
             ois.setObjectInputFilter(CORE_MESSAGE_FILTER);
-            ObjectInput in = ois;
-            Object obj = in.readObject();
+            Object obj = ois.readObject();
             if (obj instanceof HeartbeatMessage || obj instanceof GoodbyeMessage || obj instanceof SessionInviteMessage) {
                 return obj;
             }

@@ -35,7 +35,7 @@ public final class MainShellFrame extends JFrame implements ShellHost {
      * lookups.
      */
     private final PluginManager pluginManager = new PluginManager();
-    private final cylero.control.ConnectionManager connectionManager;
+    private final ConnectionManager connectionManager;
     private final NetworkUsersPanel networkUsersPanel;
     private final TabWorkspacePanel tabWorkspace;
     private final PluginGalleryPanel galleryPanel;
@@ -61,7 +61,7 @@ public final class MainShellFrame extends JFrame implements ShellHost {
         });
 
         // Created first because the settings panel, users panel and plugin workspaces all take it.
-        this.connectionManager = new cylero.control.ConnectionManager(userName, pluginManager, port);
+        this.connectionManager = new ConnectionManager(userName, pluginManager, port);
         this.settingsPanel = new SettingsPanel(connectionManager);
         settingsPanel.setSettingsListener(this::onIdentityApplied);
         // The gallery gets a no-op handler because TabWorkspacePanel needs it first; the real
@@ -201,7 +201,7 @@ public final class MainShellFrame extends JFrame implements ShellHost {
     }
 
     @Override
-    public cylero.control.ConnectionManager getConnectionManager() {
+    public ConnectionManager getConnectionManager() {
         return connectionManager;
     }
 

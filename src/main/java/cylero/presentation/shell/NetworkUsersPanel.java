@@ -12,7 +12,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.net.InetAddress;
 import java.util.List;
 
 import javax.swing.DefaultListCellRenderer;
@@ -160,7 +159,7 @@ public final class NetworkUsersPanel extends JPanel implements PeerListener {
         User toUser() {
             return new User(
                 view.getDisplayName(),
-                (InetAddress) view.getInetAddress().orElse(null),
+                view.getInetAddress().orElse(null),
                 System.currentTimeMillis(),
                 view.getInstanceId()
             );

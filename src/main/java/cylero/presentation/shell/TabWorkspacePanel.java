@@ -172,8 +172,8 @@ public final class TabWorkspacePanel {
         // the header was built.
         if (strip.getTabComponentAt(tabIndex) instanceof JPanel header) {
             for (Component c : header.getComponents()) {
-                if (c instanceof JLabel) {
-                    ((JLabel) c).setText(title);
+                if (c instanceof JLabel label) {
+                    label.setText(title);
                 }
             }
         } else {

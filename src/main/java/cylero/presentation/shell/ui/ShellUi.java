@@ -68,7 +68,7 @@ public final class ShellUi {
         // the visible line comes from the 1px top MatteBorder added below.
         TitledBorder tb = BorderFactory.createTitledBorder(
                 BorderFactory.createEmptyBorder(2, 0, 0, 0), title,
-                javax.swing.border.TitledBorder.LEADING, javax.swing.border.TitledBorder.TOP);
+                TitledBorder.LEADING, TitledBorder.TOP);
         // The bold font is derived from the new panel's current font, so it follows the
         // look-and-feel default at creation time.
         tb.setTitleFont(p.getFont().deriveFont(Font.BOLD));
@@ -101,7 +101,7 @@ public final class ShellUi {
         // padding as sectionPanel, so changing the title keeps the spacing.
         TitledBorder tb = BorderFactory.createTitledBorder(
                 BorderFactory.createEmptyBorder(2, 0, 0, 0), title,
-                javax.swing.border.TitledBorder.LEADING, javax.swing.border.TitledBorder.TOP);
+                TitledBorder.LEADING, TitledBorder.TOP);
         tb.setTitleFont(panel.getFont().deriveFont(Font.BOLD));
         panel.setBorder(BorderFactory.createCompoundBorder(
                 new MatteBorder(1, 0, 0, 0, shellEdgeColor()),
